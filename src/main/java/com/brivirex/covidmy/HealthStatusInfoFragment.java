@@ -181,7 +181,11 @@ public class HealthStatusInfoFragment extends MyFragment {
             desc.setText("Try Again!");
             desc.setClickable(true);
 
-            desc.setOnClickListener(v -> ((MainActivity)getActivity()).goTo(new HealthStatusInfoFragment()));
+            desc.setOnClickListener(v -> {
+                HealthStatusInfoFragment retry = new HealthStatusInfoFragment();
+                retry.setArguments(getArguments());
+                ((MainActivity)getActivity()).goTo(retry);
+            });
         }
 
         return view;

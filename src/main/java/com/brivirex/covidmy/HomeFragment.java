@@ -143,7 +143,7 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
     }
 
     private void gotoAllNews() {
-        ((MainActivity)Objects.requireNonNull(getActivity())).goTo(new AllNewsFragment());
+        ((MainActivity)Objects.requireNonNull(getActivity())).goTo(new CovidInfoFragment());
     }
 
     private void gotoProfile() {

@@ -44,7 +44,7 @@ public class KeyInfoHostFragment extends MyFragment {
 
         tabHost.addTab(tabHost.newTabSpec(getString(R.string.test_centers_tab))
                         .setIndicator(getString(R.string.test_centers_tab)),
-                TestCenterFragment.class, null);
+                MapFragment.class, null);
 
         tabHost.addTab(tabHost.newTabSpec(getString(R.string.safety_tab))
                         .setIndicator(getString(R.string.safety_tab)),

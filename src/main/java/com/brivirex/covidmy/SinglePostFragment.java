@@ -62,7 +62,11 @@ public class SinglePostFragment extends MyFragment {
             TextView tryBack = view.findViewById(R.id.error_link);
             tryBack.setText("Try Again!");
             tryBack.setClickable(true);
-            tryBack.setOnClickListener(v -> ((MainActivity) Objects.requireNonNull(getActivity())).goTo(new PrivacyFragment()));
+            tryBack.setOnClickListener(v -> {
+                SinglePostFragment retry = new SinglePostFragment();
+                retry.setArguments(getArguments());
+                ((MainActivity) Objects.requireNonNull(getActivity())).goTo(retry);
+            });
         }
         else {
             //there is internet connection

@@ -1,0 +1,46 @@
+// Stand-in for Google Play services maps (not served): a plain view that hands its GoogleMap to callbacks once the view exists.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportMapFragment extends Fragment {
+
+    private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        for (OnMapReadyCallback callback : pendingCallbacks) {
+            deliver(callback);
+        }
+        pendingCallbacks.clear();
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (getView() != null) {
+            deliver(callback);
+        } else {
+            pendingCallbacks.add(callback);
+        }
+    }
+
+    private void deliver(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+}
