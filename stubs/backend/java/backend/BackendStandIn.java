@@ -48,7 +48,6 @@ public class BackendStandIn {
             "driving", 40.0, "walking", 5.0, "bicycling", 15.0, "transit", 25.0);
 
     private static boolean started;
-    private static JSONObject data;
 
     public static void main(String[] args) {
         start();
@@ -62,8 +61,6 @@ public class BackendStandIn {
     public static synchronized void start() {
         if (started) return;
         try {
-            data = new JSONObject(new String(Files.readAllBytes(
-                    Paths.get(System.getProperty("standin.data", "stubs/backend/data.json"))), StandardCharsets.UTF_8));
             HttpsServer server = HttpsServer.create(
                     new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.port", 443)), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -75,7 +72,7 @@ public class BackendStandIn {
             server.start();
         } catch (BindException e) {
             System.err.println("Backend stand-in: port taken, using the one already running");
-        } catch (IOException | GeneralSecurityException | JSONException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("Backend stand-in failed to start", e);
         }
         started = true;
@@ -114,6 +111,7 @@ public class BackendStandIn {
             sendError(exchange, 400, "body is not JSON");
             return;
         }
+        JSONObject data = data();
         JSONObject user = user(path.group(1));
         if (user == null || !user.getString("uuid").equals(uuid)) {
             sendError(exchange, 404, "unknown user");
@@ -161,7 +159,7 @@ public class BackendStandIn {
             sendError(exchange, 405, "POST only");
             return;
         }
-        JSONObject reply = new JSONObject().put("clinic", data.getJSONArray("clinic"));
+        JSONObject reply = new JSONObject().put("clinic", data().getJSONArray("clinic"));
         send(exchange, 200, JSON, reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -260,8 +258,14 @@ public class BackendStandIn {
         return out.toString();
     }
 
-    private static JSONObject user(String userId) throws JSONException {
-        JSONArray users = data.getJSONArray("users");
+    /** The data file, read at each call so a test can point standin.data at another file. */
+    private static JSONObject data() throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(
+                Paths.get(System.getProperty("standin.data", "stubs/backend/data.json"))), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject user(String userId) throws IOException, JSONException {
+        JSONArray users = data().getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i).getString("user_id").equals(userId)) return users.getJSONObject(i);
         }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class FaqFragment extends MyFragment {
 
     public static final int INDEX = -1;
-    public static final String TITLE = "Privacy Policy";
+    public static final String TITLE = "FAQ";
     ConnectivityManager conMgr;
     private WebView myWebView;
     private ProgressBar progress;

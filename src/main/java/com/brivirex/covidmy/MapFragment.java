@@ -385,7 +385,7 @@ public class MapFragment extends MyFragment implements TaskListener, View.OnClic
 
             if (activeNetwork != null) {
                 try {
-                    button.setVisibility(View.INVISIBLE);
+                    button.setVisibility(View.VISIBLE);
                     Log.e("MARKER", "LINE");
                     // Only one route polyline is kept on the map.
                     if (line != null) line.remove();

@@ -91,6 +91,7 @@ public class NotificationDetailFragment extends MyFragment {
                     SinglePostFragment singlePostFragment = new SinglePostFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("post_link", post_link_txt_p);
+                    bundle.putInt("n_id", notification.getId());
                     singlePostFragment.setArguments(bundle);
                     ((MainActivity) Objects.requireNonNull(getActivity())).goTo(singlePostFragment);
 

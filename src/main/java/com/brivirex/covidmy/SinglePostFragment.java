@@ -190,7 +190,9 @@ public class SinglePostFragment extends MyFragment {
     // Handle hardware Back Button press click, return to previous fragment
     @Override
     public void backPressed(MainActivity mMainActivity) {
-        mMainActivity.goTo(new NotificationDetailFragment());
+        NotificationDetailFragment detail = new NotificationDetailFragment();
+        detail.setArguments(getArguments());
+        mMainActivity.goTo(detail);
     }
 
     // Index of this page

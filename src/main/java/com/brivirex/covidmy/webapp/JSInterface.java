@@ -61,7 +61,7 @@ public class JSInterface {
         SharedPreferences sharedPreferencesPhone=mContext.getSharedPreferences("MyPref",Context.MODE_PRIVATE);
         if(!sharedPreferencesPhone.getString("phone","").isEmpty())
         {
-            ParseInstallation.getCurrentInstallation().put("uuid", sharedPreferencesPhone.getString("phone", ""));
+            ParseInstallation.getCurrentInstallation().put("uuid", sharedPreferencesPhone.getString("uuid", ""));
             // A stored user_id that is not numeric makes parseInt throw here.
             ParseInstallation.getCurrentInstallation().put("user_id", Integer.parseInt(sharedPreferencesPhone.getString("user_id", "0")));
             Log.e("phone", "NOT NULL");

@@ -1,9 +1,7 @@
-// Stand-in for Google Play services maps (not served): a plain view that hands its GoogleMap to callbacks once the view exists.
+// Stand-in for Google Play services maps (not served): a plain view that hands its GoogleMap to callbacks as soon as the view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,20 +25,16 @@ public class SupportMapFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         for (OnMapReadyCallback callback : pendingCallbacks) {
-            deliver(callback);
+            callback.onMapReady(map);
         }
         pendingCallbacks.clear();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) {
-            deliver(callback);
+            callback.onMapReady(map);
         } else {
             pendingCallbacks.add(callback);
         }
-    }
-
-    private void deliver(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }

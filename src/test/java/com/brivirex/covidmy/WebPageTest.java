@@ -1,0 +1,131 @@
+package com.brivirex.covidmy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J8 on one web page: PersonalInfoFragment. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest {
+
+    private static final String URL = "https://app.health-portal.example/user/42/";
+
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend.BackendStandIn.start();
+    }
+
+    @Before
+    public void signedUp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).edit()
+                .putString("user_id", "42").putString("uuid", "uuid-1").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private Fragment shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private WebView openPage() {
+        activity.goTo(new PersonalInfoFragment());
+        return shown().requireView().findViewById(R.id.webview);
+    }
+
+    @Test
+    public void failedPageIsReplacedByErrorView() {
+        WebView web = openPage();
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
+        View browser = shown().requireView().findViewById(R.id.browser_layout);
+        ViewGroup parent = (ViewGroup) browser.getParent();
+        int index = parent.indexOfChild(browser);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", URL);
+        assertNull(shown().requireView().findViewById(R.id.browser_layout));
+        TextView title = parent.getChildAt(index).findViewById(R.id.error_title);
+        assertEquals("ERROR", title.getText().toString());
+    }
+
+    @Test
+    public void sslErrorCancelsTheLoadAndSaysWhy() {
+        WebView web = openPage();
+        boolean[] cancelled = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, URL));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("The certificate has expired",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void backStepsThroughLinksThenLeavesToProfile() {
+        WebView web = openPage();
+        Fragment page = shown();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, URL + "edit/");
+        assertEquals("uuid-1", shadowOf(web).getLastAdditionalHttpHeaders().get("User-Key"));
+        // Pages never load under Robolectric: record both visits in the history as the browser would.
+        shadowOf(web).pushEntryToHistory(URL);
+        shadowOf(web).pushEntryToHistory(URL + "edit/");
+        activity.onBackPressed();
+        assertSame(page, shown());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        activity.onBackPressed();
+        assertTrue(shown() instanceof ProfileFragment);
+    }
+
+    @Test
+    public void offlinePageOffersTryAgain() {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(manager);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        activity.goTo(new PersonalInfoFragment());
+        View view = shown().requireView();
+        assertEquals("No Internet Connection", ((TextView) view.findViewById(R.id.error_title)).getText().toString());
+        TextView retry = view.findViewById(R.id.error_link);
+        assertEquals("Try Again!", retry.getText().toString());
+
+        network.setActiveNetworkInfo(online);
+        retry.performClick();
+        WebView web = shown().requireView().findViewById(R.id.webview);
+        assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+    }
+}
