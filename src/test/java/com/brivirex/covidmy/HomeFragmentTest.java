@@ -175,8 +175,9 @@ public class HomeFragmentTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Waits for the AsyncTasks queued so far (they run one at a time), then runs what they posted. */
+    /** Lets pending fragment transactions start their fetch, waits for the AsyncTasks queued so far (they run one at a time), then runs what they posted. */
     private static void awaitFetch() throws InterruptedException {
+        idle();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));

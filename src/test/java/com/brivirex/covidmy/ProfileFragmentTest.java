@@ -21,7 +21,6 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,16 +36,13 @@ public class ProfileFragmentTest {
 
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startBackend() {
-        backend.BackendStandIn.start();
-    }
-
     @Before
     public void openProfile() {
+        // Signed up once Home has asked for its profile: that request finds no user and brings no
+        // reply to a Home the test has already left.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).edit()
                 .putString("user_id", "42").putString("uuid", "uuid-1").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.goTo(new ProfileFragment());
     }
 

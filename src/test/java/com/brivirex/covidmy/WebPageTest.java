@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +39,13 @@ public class WebPageTest {
 
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startBackend() {
-        backend.BackendStandIn.start();
-    }
-
     @Before
     public void signedUp() {
+        // Signed up once Home has asked for its profile: that request finds no user and brings no
+        // reply to a Home the test has already left.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).edit()
                 .putString("user_id", "42").putString("uuid", "uuid-1").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private Fragment shown() {
