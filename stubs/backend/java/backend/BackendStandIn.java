@@ -112,7 +112,7 @@ public class BackendStandIn {
             return;
         }
         JSONObject data = data();
-        JSONObject user = user(path.group(1));
+        JSONObject user = user(data, path.group(1));
         if (user == null || !user.getString("uuid").equals(uuid)) {
             sendError(exchange, 404, "unknown user");
             return;
@@ -132,7 +132,7 @@ public class BackendStandIn {
     /** /qr/{user_id}.png: a QR code PNG of that user's uuid. */
     private static void qr(HttpExchange exchange) throws Exception {
         Matcher path = Pattern.compile("/qr/([^/]+)\\.png").matcher(exchange.getRequestURI().getPath());
-        JSONObject user = path.matches() ? user(path.group(1)) : null;
+        JSONObject user = path.matches() ? user(data(), path.group(1)) : null;
         if (user == null) {
             sendError(exchange, 404, "unknown user");
             return;
@@ -264,8 +264,8 @@ public class BackendStandIn {
                 Paths.get(System.getProperty("standin.data", "stubs/backend/data.json"))), StandardCharsets.UTF_8));
     }
 
-    private static JSONObject user(String userId) throws IOException, JSONException {
-        JSONArray users = data().getJSONArray("users");
+    private static JSONObject user(JSONObject data, String userId) throws JSONException {
+        JSONArray users = data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i).getString("user_id").equals(userId)) return users.getJSONObject(i);
         }
