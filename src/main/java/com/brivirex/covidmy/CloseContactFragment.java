@@ -186,7 +186,7 @@ public class CloseContactFragment extends MyFragment {
 
     @Override
     public void backPressed(MainActivity parentActivity) {
-        if(myWebView.canGoBack()){
+        if(myWebView != null && myWebView.canGoBack()){
             myWebView.goBack();
         }
         else{

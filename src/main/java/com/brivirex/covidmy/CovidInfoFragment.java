@@ -170,7 +170,7 @@ public class CovidInfoFragment extends MyFragment {
     }
     @Override
     public void backPressed(MainActivity parentActivity) {
-        if(myWebView.canGoBack()){
+        if(myWebView != null && myWebView.canGoBack()){
             myWebView.goBack();
         }
     }

@@ -191,7 +191,7 @@ public class DigitalCheckIn extends MyFragment {
     }
     @Override
     public void backPressed(MainActivity parentActivity) {
-        if(myWebView.canGoBack()){
+        if(myWebView != null && myWebView.canGoBack()){
             myWebView.goBack();
         }
         else{

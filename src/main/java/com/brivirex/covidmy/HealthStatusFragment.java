@@ -266,7 +266,7 @@ public class HealthStatusFragment extends MyFragment {
     public void backPressed(MainActivity mainActivity) {
         // Back steps through the WebView history first and only leaves for the profile screen once
         // there is none left.
-        if(myWebView.canGoBack()){
+        if(myWebView != null && myWebView.canGoBack()){
             myWebView.goBack();
         } else {
             ((MainActivity)mainActivity).goTo(new ProfileFragment());

@@ -221,10 +221,10 @@ public class HealthStatusInfoFragment extends MyFragment {
 
     @Override
     public void backPressed(MainActivity mainActivity) {
-        if(myWebView.canGoBack()){
+        if(myWebView != null && myWebView.canGoBack()){
             myWebView.goBack();
         } else {
-            myWebView.goBack();
+            mainActivity.goTo(new HomeFragment());
         }
     }
 

@@ -201,7 +201,7 @@ public class PersonalInfoFragment extends MyFragment {
 
     @Override
     public void backPressed(MainActivity activity) {
-        if(myWebView.canGoBack()) {
+        if(myWebView != null && myWebView.canGoBack()) {
             myWebView.goBack();
         } else {
             activity.goTo(new ProfileFragment());

@@ -202,7 +202,7 @@ public class PrimaryContactFragment extends MyFragment {
 
     @Override
     public void backPressed(MainActivity activity) {
-        if(myWebView.canGoBack()) {
+        if(myWebView != null && myWebView.canGoBack()) {
             myWebView.goBack();
         } else {
             activity.goTo(new ProfileFragment());

@@ -149,6 +149,16 @@ public class KeyInfoHostFragmentTest {
         assertEquals("Location permission is denied", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void reopenedTestCentreTabShowsEachCentreOnce() throws Exception {
+        openKeyInfo();
+        openMap();
+        openTab(0);
+        GoogleMap map = openMap();
+        List<Marker> markers = ReflectionHelpers.getField(map, "markers");
+        assertEquals(3, markers.size());
+    }
+
     private void openKeyInfo() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menu_key_info);

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,5 +124,24 @@ public class WebPageTest {
         retry.performClick();
         WebView web = shown().requireView().findViewById(R.id.webview);
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backLeavesTheNoConnectionViewOfPagesNeverLoadedOnline() {
+        // As on a fresh start: no page has loaded online yet.
+        HealthStatusFragment.myWebView = null;
+        HealthStatusInfoFragment.myWebView = null;
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.goTo(new HealthStatusFragment());
+        View view = shown().requireView();
+        assertEquals("No Internet Connection", ((TextView) view.findViewById(R.id.error_title)).getText().toString());
+        activity.onBackPressed();
+        assertTrue(shown() instanceof ProfileFragment);
+
+        HealthStatusInfoFragment info = new HealthStatusInfoFragment();
+        info.setArguments(new Bundle());
+        activity.goTo(info);
+        activity.onBackPressed();
+        assertTrue(shown() instanceof HomeFragment);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served): a plain view that hands its GoogleMap to callbacks as soon as the view exists.
+// Stand-in for Google Play services maps (not served): a plain view with a new GoogleMap per view, handed to callbacks as soon as the view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -13,11 +13,12 @@ import java.util.List;
 
 public class SupportMapFragment extends Fragment {
 
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map;
     private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        map = new GoogleMap();
         return new View(inflater.getContext());
     }
 
