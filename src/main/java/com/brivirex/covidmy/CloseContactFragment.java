@@ -3,6 +3,7 @@ package com.brivirex.covidmy;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -29,7 +30,7 @@ public class CloseContactFragment extends MyFragment {
 
     public static final int INDEX = 103;
     private static final String TITLE = "Media";
-    public static WebView myWebView;
+    public WebView myWebView;
     private static final String ARG_COLUMN_COUNT = "column-count";
     private static final String PREF_NAME = "MyPref";
     private static final int PRIVATE_MODE = 0;
@@ -90,7 +91,13 @@ public class CloseContactFragment extends MyFragment {
                     progress.setProgress(0);
                     Log.e("CloseContact", "shouldOverrideUrlLoading: " + url);
 
-                    view.loadUrl(url, header);
+                    Uri target = Uri.parse(url);
+                    // The User-Key header goes only with https loads on the app's own host.
+                    if ("https".equalsIgnoreCase(target.getScheme()) && "app.healthportal.example".equalsIgnoreCase(target.getHost())) {
+                        view.loadUrl(url, header);
+                    } else {
+                        view.loadUrl(url);
+                    }
                     return true; // then it is not handled by default action
                 }
 
@@ -101,6 +108,8 @@ public class CloseContactFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
 
                     View old = Objects.requireNonNull(getView()).findViewById(R.id.browser_layout);
                     ViewGroup parent = (ViewGroup) old.getParent();
@@ -203,7 +212,13 @@ public class CloseContactFragment extends MyFragment {
         public void onPermissionRequest(final PermissionRequest request) {
             Log.d("onPermissionRequest","ssss");
 
-            request.grant(request.getResources());
+            // Only the app's own https pages get the device resources they ask for.
+            Uri origin = request.getOrigin();
+            if ("https".equalsIgnoreCase(origin.getScheme()) && "app.healthportal.example".equalsIgnoreCase(origin.getHost())) {
+                request.grant(request.getResources());
+            } else {
+                request.deny();
+            }
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.brivirex.covidmy;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -32,7 +33,7 @@ public class DigitalCheckIn extends MyFragment {
     private static final String TITLE = "Media";
     private static final String PREF_NAME = "MyPref";
     private static final int PRIVATE_MODE = 0;
-    public static WebView myWebView;
+    public WebView myWebView;
     private ProgressBar progress;
 
     /**
@@ -88,7 +89,13 @@ public class DigitalCheckIn extends MyFragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Log.e("DigitalCheckIn", "shouldOverrideUrlLoading: "+url);
 
-                    view.loadUrl(url, header);
+                    Uri target = Uri.parse(url);
+                    // The User-Key header goes only with https loads on the app's own host.
+                    if ("https".equalsIgnoreCase(target.getScheme()) && "app.healthportal.example".equalsIgnoreCase(target.getHost())) {
+                        view.loadUrl(url, header);
+                    } else {
+                        view.loadUrl(url);
+                    }
                     return true; // then it is not handled by default action
                 }
 
@@ -99,6 +106,8 @@ public class DigitalCheckIn extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
 
                     View old = Objects.requireNonNull(getView()).findViewById(R.id.browser_layout);
                     ViewGroup parent = (ViewGroup) old.getParent();

@@ -60,6 +60,8 @@ public class FaqFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
 
                     View old = getView().findViewById(R.id.browser_layout);
                     ViewGroup parent = (ViewGroup) old.getParent();

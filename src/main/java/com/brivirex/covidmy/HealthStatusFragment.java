@@ -35,11 +35,10 @@ public class HealthStatusFragment extends MyFragment {
     private static final String ARG_COLUMN_COUNT = "column-count";
     private ProgressBar progress;
     /**
-     * This field is static, so it holds the WebView of the most recently created instance, and
-     * backPressed reads it from here. It is only assigned when an active network was found in
-     * onCreateView.
+     * This instance's WebView, which backPressed reads. It is only assigned when an active network
+     * was found in onCreateView.
      */
-    public static WebView myWebView;
+    public WebView myWebView;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -148,6 +147,8 @@ public class HealthStatusFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
                     // This swaps the browser layout for the error layout in place. The index is
                     // taken before removal, so the error view lands in the same slot and the order
                     // of its siblings is kept.

@@ -30,11 +30,10 @@ public class HealthStatusInfoFragment extends MyFragment {
     private static final String ARG_COLUMN_COUNT = "column-count";
     private ProgressBar progress;
     /**
-     * This field is static, so it holds the WebView of the most recently created instance, and
-     * backPressed reads it from here. It is only assigned when an active network was found in
-     * onCreateView.
+     * This instance's WebView, which backPressed reads. It is only assigned when an active network
+     * was found in onCreateView.
      */
-    public static WebView myWebView;
+    public WebView myWebView;
     private static final String TAG = "HealthStatusInfo";
 
     /**
@@ -107,6 +106,8 @@ public class HealthStatusInfoFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
                     // This swaps the browser layout for the error layout in place. The index is
                     // read before removal, so the error view takes the same position among its
                     // siblings.

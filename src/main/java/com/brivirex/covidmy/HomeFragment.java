@@ -195,6 +195,8 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
 
     @Override
     public void onTaskCompleted(JSONObject updatedCloth) {
+        // A reply that arrives after the user left Home has no screen to fill.
+        if (!isAdded()) return;
         // The QR image has its own try, so a missing "qr" key does not stop the version, news and
         // figures parsed below.
         try {

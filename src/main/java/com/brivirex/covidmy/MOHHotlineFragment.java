@@ -34,10 +34,9 @@ public class MOHHotlineFragment extends MyFragment {
     private ProgressBar progress;
     public static final int INDEX = 13;
     /**
-     * Static, so it holds the WebView from the most recent connected onCreateView, and backPressed
-     * acts on that one.
+     * Set by this instance's connected onCreateView; backPressed acts on it.
      */
-    public static WebView myWebView;
+    public WebView myWebView;
 
     private static final String PREF_NAME = "MyPref";
 
@@ -114,8 +113,9 @@ public class MOHHotlineFragment extends MyFragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     progress.setVisibility(View.VISIBLE);
                     progress.setProgress(0);
-                    // Returning true stops the WebView from loading the link itself.
-                    return true;
+                    // Returning false lets the WebView load the link itself; onPageFinished then
+                    // hides the bar.
+                    return false;
                 }
 
                 @Override
@@ -125,6 +125,8 @@ public class MOHHotlineFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
 
                     // Handle the error
                     View view_to_be_replaced = (View) getView().findViewById(R.id.browser_layout);

@@ -155,6 +155,8 @@ public class MapFragment extends MyFragment implements TaskListener, View.OnClic
 
     @Override
     public void onDestroyView() {
+        // The map goes with the view, and so do the location updates made for it.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         // Any failure here is ignored so that super.onDestroyView always runs.
         try {
             SupportMapFragment fragment =
@@ -207,11 +209,12 @@ public class MapFragment extends MyFragment implements TaskListener, View.OnClic
             map.setOnMarkerClickListener(this);
             map.getUiSettings().setZoomControlsEnabled(true);
 
-            // Location features start if either permission is granted. Each call builds and
-            // connects a new client.
+            // Location features start if either permission is granted. Each call disconnects the
+            // previous client, which ends its updates, then builds and connects a new one.
             if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getContext()), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
+                if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
                 buildGoogleApiClient();
                 mGoogleApiClient.connect();
 
@@ -309,8 +312,8 @@ public class MapFragment extends MyFragment implements TaskListener, View.OnClic
             case R.id.navigate_path: {
                 if (mLastSelectedMarker != null) {
                     // Produces e.g. geo:3.157148,101.709499?q=<title>, with the marker title
-                    // appended as is.
-                    Uri gmmIntentUri = Uri.parse("geo:" + mLastSelectedMarker.getPosition().latitude + "," + mLastSelectedMarker.getPosition().longitude + "?q=" + mLastSelectedMarker.getTitle());
+                    // percent-encoded.
+                    Uri gmmIntentUri = Uri.parse("geo:" + mLastSelectedMarker.getPosition().latitude + "," + mLastSelectedMarker.getPosition().longitude + "?q=" + Uri.encode(mLastSelectedMarker.getTitle()));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setData(gmmIntentUri);
 
@@ -384,58 +387,63 @@ public class MapFragment extends MyFragment implements TaskListener, View.OnClic
             NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 
             if (activeNetwork != null) {
-                try {
-                    button.setVisibility(View.VISIBLE);
-                    Log.e("MARKER", "LINE");
-                    // Only one route polyline is kept on the map.
-                    if (line != null) line.remove();
-                    GMapV2Direction md = new GMapV2Direction();
-                    Document doc = md.getDocument(myPosition, destLatLng, "driving");
+                button.setVisibility(View.VISIBLE);
+                Log.e("MARKER", "LINE");
+                GMapV2Direction md = new GMapV2Direction();
+                // The directions document is awaited on a background thread and the route is
+                // drawn back on the main thread, so the map stays responsive meanwhile.
+                new Thread(() -> {
+                    try {
+                        Document doc = md.getDocument(myPosition, destLatLng, "driving");
 
-                    // Wait for the directions document to become available
-                    if (doc == null) {
-                        // Polls after 0.5 s, then once a second. If there is still no document
-                        // after 4.5 s in all, the click returns false and no route is drawn.
-                        Thread.sleep(500);
-                        doc = md.getDoc();
-                    }
-                    if (doc == null) {
-                        Thread.sleep(1000);
-                        doc = md.getDoc();
-                    }
-                    if (doc == null) {
-                        Thread.sleep(1000);
-                        doc = md.getDoc();
-                    }
-                    if (doc == null) {
-                        Thread.sleep(1000);
-                        doc = md.getDoc();
-                    }
-                    if (doc == null) {
-                        Thread.sleep(1000);
-                        md.getDoc();
-                        return false;
-                    }
-                    if (doc == null) {
-                        Thread.sleep(1000);
-                        md.getDoc();
-                        return false;
-                    }
-                    ArrayList<LatLng> directionPoint = md.getDirection(doc);
-                    // The route is drawn 10 px wide in blue through every point of the directions
-                    // document.
-                    PolylineOptions rectLine = new PolylineOptions().width(10).color(Color.BLUE);
+                        // Wait for the directions document to become available
+                        if (doc == null) {
+                            // Polls after 0.5 s, then once a second. If there is still no document
+                            // after 4.5 s in all, the thread ends and no route is drawn.
+                            Thread.sleep(500);
+                            doc = md.getDoc();
+                        }
+                        if (doc == null) {
+                            Thread.sleep(1000);
+                            doc = md.getDoc();
+                        }
+                        if (doc == null) {
+                            Thread.sleep(1000);
+                            doc = md.getDoc();
+                        }
+                        if (doc == null) {
+                            Thread.sleep(1000);
+                            doc = md.getDoc();
+                        }
+                        if (doc == null) {
+                            Thread.sleep(1000);
+                            md.getDoc();
+                            return;
+                        }
+                        if (doc == null) {
+                            Thread.sleep(1000);
+                            md.getDoc();
+                            return;
+                        }
+                        ArrayList<LatLng> directionPoint = md.getDirection(doc);
+                        // The route is drawn 10 px wide in blue through every point of the directions
+                        // document.
+                        PolylineOptions rectLine = new PolylineOptions().width(10).color(Color.BLUE);
 
-                    for (int i = 0; i < directionPoint.size(); i++) {
-                        rectLine.add(directionPoint.get(i));
-                    }
-                    line = map.addPolyline(rectLine);
-                    md.setDoc(doc);
+                        for (int i = 0; i < directionPoint.size(); i++) {
+                            rectLine.add(directionPoint.get(i));
+                        }
+                        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
+                            // Only one route polyline is kept on the map.
+                            if (line != null) line.remove();
+                            line = map.addPolyline(rectLine);
+                        });
+                        md.setDoc(doc);
 
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return false;
-                }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
             } else {
                 // When offline no route is requested. An alert is shown whose single OK button
                 // only dismisses it.

@@ -3,6 +3,7 @@ package com.brivirex.covidmy;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -34,7 +35,7 @@ public class PersonalInfoFragment extends MyFragment {
     private static final int PRIVATE_MODE = 0;
 
     private ProgressBar progress;
-    public static WebView myWebView;
+    public WebView myWebView;
 
     public PersonalInfoFragment() {
     }
@@ -95,7 +96,13 @@ public class PersonalInfoFragment extends MyFragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     progress.setVisibility(View.VISIBLE);
                     progress.setProgress(0);
-                    view.loadUrl(url, header);
+                    Uri target = Uri.parse(url);
+                    // The User-Key header goes only with https loads on the app's own host.
+                    if ("https".equalsIgnoreCase(target.getScheme()) && "app.health-portal.example".equalsIgnoreCase(target.getHost())) {
+                        view.loadUrl(url, header);
+                    } else {
+                        view.loadUrl(url);
+                    }
                     return true;
                 }
 
@@ -106,6 +113,8 @@ public class PersonalInfoFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
 
                     View browser_layout = getView().findViewById(R.id.browser_layout);
 

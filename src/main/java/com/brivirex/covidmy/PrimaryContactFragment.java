@@ -3,6 +3,7 @@ package com.brivirex.covidmy;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -34,7 +35,7 @@ public class PrimaryContactFragment extends MyFragment {
     private static final int PRIVATE_MODE = 0;
 
     private ProgressBar progress;
-    public static WebView myWebView;
+    public WebView myWebView;
 
     public PrimaryContactFragment() {
     }
@@ -96,7 +97,13 @@ public class PrimaryContactFragment extends MyFragment {
                     progress.setVisibility(View.VISIBLE);
                     progress.setProgress(0);
                     Log.e("User-shouldOverrideUrl:", url);
-                    view.loadUrl(url, header);
+                    Uri target = Uri.parse(url);
+                    // The User-Key header goes only with https loads on the app's own host.
+                    if ("https".equalsIgnoreCase(target.getScheme()) && "app.health-portal.example".equalsIgnoreCase(target.getHost())) {
+                        view.loadUrl(url, header);
+                    } else {
+                        view.loadUrl(url);
+                    }
                     return true;
                 }
 
@@ -107,6 +114,8 @@ public class PrimaryContactFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
 
                     View browser_layout = Objects.requireNonNull(getView()).findViewById(R.id.browser_layout);
 

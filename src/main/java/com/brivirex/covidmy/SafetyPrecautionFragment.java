@@ -71,6 +71,8 @@ public class SafetyPrecautionFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
                     // The error view takes the browser's place among its siblings
                     View view_to_be_replaced = Objects.requireNonNull(getView()).findViewById(R.id.browser_layout);
                     ViewGroup parent = (ViewGroup) view_to_be_replaced.getParent();

@@ -34,7 +34,7 @@ public class SingleNewsFragment extends MyFragment {
     private static final String TITLE = "Media";
     public static final int INDEX = 13;
 
-    public static WebView myWebView; //android.webkit.WebView
+    public WebView myWebView; //android.webkit.WebView
 
     //shared pref for id
     private SharedPreferences pref;
@@ -145,6 +145,8 @@ public class SingleNewsFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
                     View browser = getView().findViewById(R.id.browser_layout);
                     ViewGroup parent = (ViewGroup) browser.getParent();
                     int index = parent.indexOfChild(browser);

@@ -119,6 +119,8 @@ public class TermsFragment extends MyFragment {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    // Nothing to swap once the page was left or its browser already replaced.
+                    if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
                     View browser = Objects.requireNonNull(getView()).findViewById(R.id.browser_layout);
                     ViewGroup parent = (ViewGroup) browser.getParent();
                     int index = parent.indexOfChild(browser);

@@ -101,6 +101,24 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void replyAfterLeavingHomeIsDropped() throws Exception {
+        // Home's fetch waits behind this task until the user has left Home.
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        MainActivity a = launch("42", "uuid-1");
+        a.goTo(new SettingsFragment());
+        idle();
+        left.countDown();
+        awaitFetch();
+        assertTrue(shown(a) instanceof SettingsFragment);
+    }
+
+    @Test
     public void newerServerVersionAsksForUpdateAndNoFinishes() throws Exception {
         JSONObject data = new JSONObject(new String(
                 Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));

@@ -2,6 +2,7 @@ package com.brivirex.covidmy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -66,7 +69,7 @@ public class KeyInfoHostFragmentTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         openKeyInfo();
 
-        WebView hotline = MOHHotlineFragment.myWebView;
+        WebView hotline = openTab(0).requireView().findViewById(R.id.webview);
         assertEquals("https://app.healthportal.example/keyinfohotline/", shadowOf(hotline).getLastLoadedUrl());
         assertEquals(installation.getObjectId(), shadowOf(hotline).getLastAdditionalHttpHeaders().get("User-Key"));
 
@@ -99,6 +102,13 @@ public class KeyInfoHostFragmentTest {
         tap(map, cheras);
         assertEquals(120f, hue(cheras), 0);
         assertEquals(0f, hue(titiwangsa), 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.navigate_path).getVisibility());
+        // The tap returns at once; the route follows when the directions arrive.
+        assertTrue(lines.isEmpty());
+        for (int i = 0; i < 200 && lines.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
         assertEquals(1, lines.size());
         List<LatLng> points = ReflectionHelpers.getField(lines.get(0), "points");
         assertEquals(3.14, points.get(0).latitude, 0);
@@ -118,7 +128,7 @@ public class KeyInfoHostFragmentTest {
         activity.findViewById(R.id.navigate_path).performClick();
         Intent navigate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());
-        assertEquals("geo:3.106,101.726?q=Cheras Screening Centre", navigate.getData().toString());
+        assertEquals("geo:3.106,101.726?q=Cheras%20Screening%20Centre", navigate.getData().toString());
 
         // Offline: the tap shows the no-internet alert instead of a route.
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -150,13 +160,35 @@ public class KeyInfoHostFragmentTest {
     }
 
     @Test
-    public void reopenedTestCentreTabShowsEachCentreOnce() throws Exception {
+    public void reopenedTestCentreTabShowsEachCentreOnceAndLeavingEndsLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         openKeyInfo();
         openMap();
+        LocationManager location = (LocationManager) activity.getBaseContext().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
         openTab(0);
+        assertEquals(0, shadowOf(location).getLocationUpdateListeners().size());
         GoogleMap map = openMap();
         List<Marker> markers = ReflectionHelpers.getField(map, "markers");
         assertEquals(3, markers.size());
+        // A later grant hands the map over again: still one client asking for fixes.
+        openTab(1).onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void hotlineLinksLoadAndAFailureAfterLeavingIsIgnored() {
+        openKeyInfo();
+        Fragment hotline = openTab(0);
+        WebView web = hotline.requireView().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://app.healthportal.example/keyinfohotline/centres/"));
+        openTab(2);
+        assertNull(hotline.getView());
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://app.healthportal.example/keyinfohotline/");
     }
 
     private void openKeyInfo() {

@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.Supplier;
 
 /** J8 on one web page: PersonalInfoFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,10 +132,85 @@ public class WebPageTest {
     }
 
     @Test
+    public void backFromAnOfflinePageIgnoresTheWebViewOfAnEarlierVisit() {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        for (Supplier<MyFragment> page : profilePages()) {
+            network.setActiveNetworkInfo(online);
+            activity.goTo(page.get());
+            WebView earlier = shown().requireView().findViewById(R.id.webview);
+            shadowOf(earlier).pushEntryToHistory(URL);
+            shadowOf(earlier).pushEntryToHistory(URL + "edit/");
+            network.setActiveNetworkInfo(null);
+            activity.goTo(page.get());
+            shown();
+            activity.onBackPressed();
+            assertTrue(shown() instanceof ProfileFragment);
+            assertEquals(0, shadowOf(earlier).getGoBackInvocations());
+        }
+    }
+
+    @Test
+    public void otherHostsGetNeitherTheUserKeyNorTheCamera() {
+        String[] ownLinks = {URL + "edit/", "https://app.health-portal.example/nextofkin/42/edit/",
+                "https://app.healthportal.example/closecompanion/42/edit/", "https://app.healthportal.example/digitalcheckin/42/edit/"};
+        for (int i = 0; i < ownLinks.length; i++) {
+            activity.goTo(profilePages().get(i).get());
+            WebView web = shown().requireView().findViewById(R.id.webview);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ownLinks[i]);
+            assertEquals("uuid-1", shadowOf(web).getLastAdditionalHttpHeaders().get("User-Key"));
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.example.org/");
+            assertEquals("https://news.example.org/", shadowOf(web).getLastLoadedUrl());
+            assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
+        }
+
+        // The close-contact page's own origin gets the camera it asks for; another origin is refused.
+        activity.goTo(new CloseContactFragment());
+        WebView web = shown().requireView().findViewById(R.id.webview);
+        assertEquals("granted", askForCamera(web, "https://app.healthportal.example"));
+        assertEquals("denied", askForCamera(web, "https://news.example.org"));
+    }
+
+    /** PersonalInfo, PrimaryContact, CloseContact and DigitalCheckIn, each going back to Profile. */
+    private static List<Supplier<MyFragment>> profilePages() {
+        return List.of(PersonalInfoFragment::new, PrimaryContactFragment::new, CloseContactFragment::new, () -> {
+            DigitalCheckIn checkIn = new DigitalCheckIn();
+            Bundle args = new Bundle();
+            args.putString("qrdata", "VENUE-0001-KL");
+            checkIn.setArguments(args);
+            return checkIn;
+        });
+    }
+
+    private static String askForCamera(WebView web, String origin) {
+        String[] answer = {"none"};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answer[0] = "granted";
+            }
+
+            @Override
+            public void deny() {
+                answer[0] = "denied";
+            }
+        });
+        return answer[0];
+    }
+
+    @Test
     public void backLeavesTheNoConnectionViewOfPagesNeverLoadedOnline() {
-        // As on a fresh start: no page has loaded online yet.
-        HealthStatusFragment.myWebView = null;
-        HealthStatusInfoFragment.myWebView = null;
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.goTo(new HealthStatusFragment());
         View view = shown().requireView();

@@ -444,7 +444,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(TAG_VALUE_S, settings.getValue());
         values.put(TAG_CREATEDATETIME_S, datetimeFormat.format(settings.getCreateDateTime()));
         try {
-            db.insert(TABLE_SETTINGS, null, values);
+            db.insertOrThrow(TABLE_SETTINGS, null, values);
             db.close();
             return true;
         } catch (SQLException e) {

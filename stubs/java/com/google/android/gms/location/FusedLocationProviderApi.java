@@ -11,13 +11,15 @@ public class FusedLocationProviderApi {
 
     /**
      * Registers the listener with the GPS provider when it is enabled, else with the network
-     * provider; fixes arrive on the main thread.
+     * provider, until the client disconnects; fixes arrive on the main thread.
      */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         LocationManager locationManager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         String provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        android.location.LocationListener registered = listener::onLocationChanged;
         locationManager.requestLocationUpdates(provider, request.interval, request.smallestDisplacement,
-                listener::onLocationChanged, Looper.getMainLooper());
+                registered, Looper.getMainLooper());
+        client.addLocationListener(registered);
     }
 }
