@@ -270,7 +270,7 @@ public class HealthStatusFragment extends MyFragment {
         if(myWebView != null && myWebView.canGoBack()){
             myWebView.goBack();
         } else {
-            ((MainActivity)mainActivity).goTo(new ProfileFragment());
+            mainActivity.goTo(new ProfileFragment());
         }
     }
 

@@ -85,7 +85,7 @@ public class HealthStatusInfoFragment extends MyFragment {
             webSettings.setUserAgentString("covid19-my-android");
 
             myWebView.loadUrl("https://app.covidmy.com/healthstatusinfo/"+status);
-            myWebView.setWebChromeClient(new HealthStatusInfoFragment.MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebViewClient());
             myWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -322,7 +322,7 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
             Log.d("JSON", total_cases + " " + in_treatment + " " + discharge + " " + death);
 
             ListAdapter listAdapter = new NewsListAdapter(getActivity(), id, title, content, date);
-            ListView listView = (ListView) v.findViewById(R.id.list);
+            ListView listView = v.findViewById(R.id.list);
             listView.setAdapter(listAdapter);
             // position indexes straight into id[], so the adapter must list items in the same
             // order as the arrays.

@@ -31,7 +31,7 @@ public class KeyInfoHostFragment extends MyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_contact_us, container, false);
-        FragmentTabHost tabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
+        FragmentTabHost tabHost = rootView.findViewById(android.R.id.tabhost);
         // setup must run before any addTab; tab fragments are placed in real_tab_content.
         tabHost.setup(Objects.requireNonNull(getActivity()), getChildFragmentManager(),R.id.real_tab_content);
 
@@ -50,7 +50,7 @@ public class KeyInfoHostFragment extends MyFragment {
                         .setIndicator(getString(R.string.safety_tab)),
                 SafetyPrecautionFragment.class, null);
 
-        TabWidget tabWidget = (TabWidget)tabHost.findViewById(android.R.id.tabs);
+        TabWidget tabWidget = tabHost.findViewById(android.R.id.tabs);
         Log.e("getChildCount",""+tabWidget.getChildCount());
         // Runs after every addTab, since each tab's indicator view only exists once its tab is
         // added.

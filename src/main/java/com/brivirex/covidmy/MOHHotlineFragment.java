@@ -88,11 +88,11 @@ public class MOHHotlineFragment extends MyFragment {
         if (isConnected) {
 
             root = inflater.inflate(R.layout.fragment_media, container, false);
-            progress = (ProgressBar) root.findViewById(R.id.progress_bar);
+            progress = root.findViewById(R.id.progress_bar);
             progress.setMax(100);
             progress.setProgress(0);
 
-            myWebView = (WebView) root.findViewById(R.id.webview);
+            myWebView = root.findViewById(R.id.webview);
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.getSettings().setUserAgentString("covid19-my-android");
             String ParseObjID = ParseInstallation.getCurrentInstallation().getObjectId();
@@ -129,7 +129,7 @@ public class MOHHotlineFragment extends MyFragment {
                     if (getView() == null || getView().findViewById(R.id.browser_layout) == null) return;
 
                     // Handle the error
-                    View view_to_be_replaced = (View) getView().findViewById(R.id.browser_layout);
+                    View view_to_be_replaced = getView().findViewById(R.id.browser_layout);
                     ViewGroup parent = (ViewGroup) view_to_be_replaced.getParent();
                     int index = parent.indexOfChild(view_to_be_replaced);
                     // The error view takes the browser's former index in the parent, so sibling
@@ -137,11 +137,11 @@ public class MOHHotlineFragment extends MyFragment {
                     parent.removeView(view_to_be_replaced);
 
                     RelativeLayout errView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_error, parent, false);
-                    ImageView image = (ImageView) errView.findViewById(R.id.error_icon);
+                    ImageView image = errView.findViewById(R.id.error_icon);
                     image.setImageResource(R.drawable.alert);
-                    TextView txtTitle = (TextView) errView.findViewById(R.id.error_title);
+                    TextView txtTitle = errView.findViewById(R.id.error_title);
                     txtTitle.setText("ERROR");
-                    TextView txtDesc = (TextView) errView.findViewById(R.id.error_desc);
+                    TextView txtDesc = errView.findViewById(R.id.error_desc);
                     txtDesc.setText("This page is not accessible at this moment! Please try again later.");
                     parent.addView(errView, index);
 
@@ -184,14 +184,14 @@ public class MOHHotlineFragment extends MyFragment {
         } else {
 
             root = inflater.inflate(R.layout.fragment_error, container, false);
-            ImageView image = (ImageView) root.findViewById(R.id.error_icon);
+            ImageView image = root.findViewById(R.id.error_icon);
             image.setImageResource(R.drawable.no_connection);
-            TextView txtTitle = (TextView) root.findViewById(R.id.error_title);
+            TextView txtTitle = root.findViewById(R.id.error_title);
             txtTitle.setText(R.string.title_no_internet);
-            TextView txtDesc = (TextView) root.findViewById(R.id.error_desc);
+            TextView txtDesc = root.findViewById(R.id.error_desc);
             txtDesc.setText(R.string.msg_no_internet);
 
-            TextView link = (TextView) root.findViewById(R.id.error_link);
+            TextView link = root.findViewById(R.id.error_link);
             link.setText(R.string.txt_try_again);
             link.setClickable(true);
 

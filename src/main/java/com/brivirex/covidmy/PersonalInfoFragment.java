@@ -70,11 +70,11 @@ public class PersonalInfoFragment extends MyFragment {
         if(conMgr.getActiveNetworkInfo() != null) {
             view = inflater.inflate(R.layout.fragment_media, container, false);
 
-            progress = (ProgressBar) view.findViewById(R.id.progress_bar);
+            progress = view.findViewById(R.id.progress_bar);
             progress.setMax(100);
             progress.setProgress(0);
 
-            myWebView = (WebView)view.findViewById(R.id.webview);
+            myWebView = view.findViewById(R.id.webview);
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.getSettings().setUserAgentString("covid19-my-android");
 
@@ -162,16 +162,16 @@ public class PersonalInfoFragment extends MyFragment {
         } else {
             view = inflater.inflate(R.layout.fragment_error, container, false);
 
-            ImageView error_icon = (ImageView) view.findViewById(R.id.error_icon);
+            ImageView error_icon = view.findViewById(R.id.error_icon);
             error_icon.setImageResource(R.drawable.no_connection);
 
-            TextView error_title = (TextView) view.findViewById(R.id.error_title);
+            TextView error_title = view.findViewById(R.id.error_title);
             error_title.setText(R.string.title_no_internet);
 
-            TextView error_desc = (TextView) view.findViewById(R.id.error_desc);
+            TextView error_desc = view.findViewById(R.id.error_desc);
             error_desc.setText("To access the latest news, you need to be connected to the internet.");
 
-            TextView error_link = (TextView) view.findViewById(R.id.error_link);
+            TextView error_link = view.findViewById(R.id.error_link);
             error_link.setText("Try Again!");
             error_link.setClickable(true);
             error_link.setOnClickListener(v -> ((MainActivity) getActivity()).goTo(new PersonalInfoFragment()));

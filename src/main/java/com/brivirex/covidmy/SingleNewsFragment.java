@@ -90,7 +90,7 @@ public class SingleNewsFragment extends MyFragment {
             view = inflater.inflate(R.layout.fragment_error, container, false);
 
             //Set image value
-            ImageView img = (ImageView) view.findViewById(R.id.error_icon);
+            ImageView img = view.findViewById(R.id.error_icon);
             img.setImageResource(R.drawable.no_connection);
 
             //Set message
@@ -154,7 +154,7 @@ public class SingleNewsFragment extends MyFragment {
                     RelativeLayout frame = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_error, parent, false);
 
                     //Set image value
-                    ImageView img=(ImageView) frame.findViewById(R.id.error_icon);
+                    ImageView img=frame.findViewById(R.id.error_icon);
                     img.setImageResource(R.drawable.alert);
 
                     //Set message

@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        ImageView logo = (ImageView) findViewById(R.id.splash_img);
+        ImageView logo = findViewById(R.id.splash_img);
 
 
         AnimationDrawable anim;
