@@ -33,7 +33,7 @@ public class CloseContactFragment extends MyFragment {
     public WebView myWebView;
     private static final String ARG_COLUMN_COUNT = "column-count";
     private static final String PREF_NAME = "MyPref";
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     private ProgressBar progress;
 
     /**

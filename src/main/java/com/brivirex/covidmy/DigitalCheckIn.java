@@ -32,7 +32,7 @@ public class DigitalCheckIn extends MyFragment {
     private static final String ARG_COLUMN_COUNT = "column-count";
     private static final String TITLE = "Media";
     private static final String PREF_NAME = "MyPref";
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     public WebView myWebView;
     private ProgressBar progress;
 

@@ -40,7 +40,7 @@ public class MOHHotlineFragment extends MyFragment {
 
     private static final String PREF_NAME = "MyPref";
 
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
      * fragment (e.g. upon screen orientation changes).

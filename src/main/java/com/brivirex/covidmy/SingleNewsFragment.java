@@ -41,7 +41,7 @@ public class SingleNewsFragment extends MyFragment {
     private static final String PREF_NAME = "MyPref";
     private static final String DATA_TAG = "compound_data";
     // Shared pref mode
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     SharedPreferences.Editor editor;
 
     /**
@@ -73,7 +73,7 @@ public class SingleNewsFragment extends MyFragment {
         // [1] ============ START : Load Id ============ \\
 
         //Load SharedPref
-        pref = Objects.requireNonNull(getActivity()).getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = Objects.requireNonNull(getActivity()).getApplicationContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         //id exists = logged in, id not exists = not logged in
         if(!pref.getString("id", "").isEmpty()){
             String login_id = pref.getString("id", "");
@@ -253,7 +253,7 @@ public class SingleNewsFragment extends MyFragment {
     // Index of this page
     @Override
     public int getIndex() {
-        return 13;
+        return INDEX;
     }
 
 }

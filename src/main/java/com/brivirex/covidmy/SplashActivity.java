@@ -1,5 +1,6 @@
 package com.brivirex.covidmy;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -58,7 +59,7 @@ public class SplashActivity extends AppCompatActivity {
                 //if already register
                 else{
                     /// Session Manager
-                    pref = getApplication().getSharedPreferences("MyPref", 0);
+                    pref = getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     //phone exists = registered, phone not exists = not registered
                     if(!pref.getString("phone", "").isEmpty()){
                         Log.e("PHONE","NOT NULL");
