@@ -156,12 +156,10 @@ public class HealthStatusFragment extends MyFragment {
                     ViewGroup dest_vg = (ViewGroup) dest_v.getParent();
                     int indexOfBrowserLayout = dest_vg.indexOfChild(dest_v);
                     dest_vg.removeView(dest_v);
-                    View v = null;
-
                     LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
 
                     // Replace with our inflated layout
-                    v = inflater.inflate(R.layout.fragment_error, dest_vg, false);
+                    View v = inflater.inflate(R.layout.fragment_error, dest_vg, false);
 
                     ImageView icon = v.findViewById(R.id.error_icon);
                     icon.setImageResource(R.drawable.alert);

@@ -205,9 +205,7 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
 
             ImageView qrCode = v.findViewById(R.id.img_qr);
 
-            RequestBuilder<Drawable> requestBuilderThumbnailGlide;
-
-            requestBuilderThumbnailGlide = Glide.with(Objects.requireNonNull(getContext()))
+            RequestBuilder<Drawable> requestBuilderThumbnailGlide = Glide.with(Objects.requireNonNull(getContext()))
                     .load(updatedCloth.getString("qr"))
                     .thumbnail(0.5f);
 

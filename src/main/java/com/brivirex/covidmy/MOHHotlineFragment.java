@@ -70,7 +70,6 @@ public class MOHHotlineFragment extends MyFragment {
         SharedPreferences prefs = Objects.requireNonNull(getActivity()).getApplicationContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
 
         if (!prefs.getString("user_id","").isEmpty()){
-            String userID = prefs.getString("user_id","");
             Log.e("authenticated","user_id");
         }
 

@@ -80,7 +80,6 @@ public class NotificationDetailFragment extends MyFragment {
             Log.e("URI","" + notification.getPost_image_url());
             post_linkView.setText(notification.getUri());
             post_linkView.setTextColor(Color.BLUE);
-            String post_link_txt_p = notification.getUri();
 
             SpannableString ss = new SpannableString(getResources().getString(R.string.read_more));
             ClickableSpan clickableSpan = new ClickableSpan() {
@@ -90,7 +89,7 @@ public class NotificationDetailFragment extends MyFragment {
 
                     SinglePostFragment singlePostFragment = new SinglePostFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("post_link", post_link_txt_p);
+                    bundle.putString("post_link", notification.getUri());
                     bundle.putInt("n_id", notification.getId());
                     singlePostFragment.setArguments(bundle);
                     ((MainActivity) Objects.requireNonNull(getActivity())).goTo(singlePostFragment);

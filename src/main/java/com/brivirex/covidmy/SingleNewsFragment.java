@@ -70,18 +70,13 @@ public class SingleNewsFragment extends MyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // [1] ============ START : Load Id ============ \\
-
         //Load SharedPref
         pref = Objects.requireNonNull(getActivity()).getApplicationContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         //id exists = logged in, id not exists = not logged in
         if(!pref.getString("id", "").isEmpty()){
-            String login_id = pref.getString("id", "");
             Log.e("authenticated", "id");
         }
-        // [1] ============ END : Load Id ============ \\
 
-        // [2] ============ START : Check if there is internet connection, if yes load the webview ============ \\
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         View view;
         if (cm.getActiveNetworkInfo() == null) {
@@ -206,7 +201,6 @@ public class SingleNewsFragment extends MyFragment {
 
         }
         //End Check if there is internet connection, if yes load the webview
-        // [2] ============ END : Check if there is internet connection, if yes load the webview ============ \\
 
         return view;
     }

@@ -39,7 +39,6 @@ public class SinglePostFragment extends MyFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // [1] ============ START : Check if there is internet connection, if yes load the webview ============ \\
         ConnectivityManager cm = (ConnectivityManager) Objects.requireNonNull(getActivity()).getSystemService(Context.CONNECTIVITY_SERVICE);
         View view;
         if (cm.getActiveNetworkInfo() == null) {
@@ -172,7 +171,6 @@ public class SinglePostFragment extends MyFragment {
             });
         }
         //End Check if there is internet connection, if yes load the webview
-        // [1] ============ END : Check if there is internet connection, if yes load the webview ============ \\
 
         return view;
     }

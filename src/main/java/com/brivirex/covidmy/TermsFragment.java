@@ -42,7 +42,6 @@ public class TermsFragment extends MyFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // [1] ============ START : Check if there is internet connection, if yes load the webview ============ \\
         ConnectivityManager cm = (ConnectivityManager) Objects.requireNonNull(getActivity()).getSystemService(Context.CONNECTIVITY_SERVICE);
         View view;
         if (cm.getActiveNetworkInfo() == null) {
@@ -146,7 +145,6 @@ public class TermsFragment extends MyFragment {
 
         }
         //End Check if there is internet connection, if yes load the webview
-        // [1] ============ END : Check if there is internet connection, if yes load the webview ============ \\
 
         return view;
     }
