@@ -82,7 +82,7 @@ public class CloseContactFragment extends MyFragment {
             final Map<String, String> header = new HashMap<String, String>();
             header.put("User-Key", uuid);
             myWebView.loadUrl("https://app.healthportal.example/closecompanion/"+user_id+"/", header);
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
             myWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             myWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -116,16 +116,16 @@ public class CloseContactFragment extends MyFragment {
                     int index = parent.indexOfChild(old);
                     parent.removeView(old);
 
-                    RelativeLayout fragment= (RelativeLayout) Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.fragment_error, parent,
+                    RelativeLayout error_layout = (RelativeLayout) Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.fragment_error, parent,
                             false);
-                    ImageView error_icon = fragment.findViewById(R.id.error_icon);
+                    ImageView error_icon = error_layout.findViewById(R.id.error_icon);
                     error_icon.setImageResource(R.drawable.alert);
 
-                    TextView error_title = fragment.findViewById(R.id.error_title);
+                    TextView error_title = error_layout.findViewById(R.id.error_title);
                     error_title.setText(getString(R.string.text_error));
-                    TextView error_desc = fragment.findViewById(R.id.error_desc);
+                    TextView error_desc = error_layout.findViewById(R.id.error_desc);
                     error_desc.setText(R.string.GENERIC_WEBPAGE_ERROR);
-                    parent.addView(fragment, index);
+                    parent.addView(error_layout, index);
 
                     super.onReceivedError(view, errorCode, description, failingUrl);
                 }
@@ -207,7 +207,7 @@ public class CloseContactFragment extends MyFragment {
     public interface OnListFragmentInteractionListener {
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
             Log.d("onPermissionRequest","ssss");

@@ -66,7 +66,7 @@ public class CovidInfoFragment extends MyFragment {
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.getSettings().setUserAgentString("covid19-my-android");
             myWebView.loadUrl("https://app.healthportal.example/news/");
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
 
             myWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -92,16 +92,16 @@ public class CovidInfoFragment extends MyFragment {
                     int index = parent.indexOfChild(old);
                     parent.removeView(old);
 
-                    RelativeLayout fragment= (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_error, parent,
+                    RelativeLayout error_layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_error, parent,
                             false);
-                    ImageView error_icon = fragment.findViewById(R.id.error_icon);
+                    ImageView error_icon = error_layout.findViewById(R.id.error_icon);
                     error_icon.setImageResource(R.drawable.alert);
 
-                    TextView error_title = fragment.findViewById(R.id.error_title);
+                    TextView error_title = error_layout.findViewById(R.id.error_title);
                     error_title.setText("ERROR");
-                    TextView error_desc = fragment.findViewById(R.id.error_desc);
+                    TextView error_desc = error_layout.findViewById(R.id.error_desc);
                     error_desc.setText("This page is not accessible at this moment! Please try again later.");
-                    parent.addView(fragment, index);
+                    parent.addView(error_layout, index);
 
                     super.onReceivedError(view, errorCode, description, failingUrl);
                 }
@@ -180,7 +180,7 @@ public class CovidInfoFragment extends MyFragment {
     public interface OnListFragmentInteractionListener {
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {

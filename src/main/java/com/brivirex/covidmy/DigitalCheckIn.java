@@ -84,7 +84,7 @@ public class DigitalCheckIn extends MyFragment {
             final Map<String, String> header = new HashMap<String, String>();
             header.put("User-Key", uuid);
             myWebView.loadUrl("https://app.healthportal.example/digitalcheckin/"+user_id+"/"+qrdata+"/", header);
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Log.e("DigitalCheckIn", "shouldOverrideUrlLoading: "+url);
@@ -114,16 +114,16 @@ public class DigitalCheckIn extends MyFragment {
                     int index = parent.indexOfChild(old);
                     parent.removeView(old);
 
-                    RelativeLayout fragment= (RelativeLayout) Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.fragment_error, parent,
+                    RelativeLayout error_layout = (RelativeLayout) Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.fragment_error, parent,
                             false);
-                    ImageView error_icon = fragment.findViewById(R.id.error_icon);
+                    ImageView error_icon = error_layout.findViewById(R.id.error_icon);
                     error_icon.setImageResource(R.drawable.alert);
 
-                    TextView error_title = fragment.findViewById(R.id.error_title);
+                    TextView error_title = error_layout.findViewById(R.id.error_title);
                     error_title.setText(R.string.text_error);
-                    TextView error_desc = fragment.findViewById(R.id.error_desc);
+                    TextView error_desc = error_layout.findViewById(R.id.error_desc);
                     error_desc.setText(R.string.page_not_accessible);
-                    parent.addView(fragment, index);
+                    parent.addView(error_layout, index);
 
                     super.onReceivedError(view, errorCode, description, failingUrl);
                 }
@@ -217,7 +217,7 @@ public class DigitalCheckIn extends MyFragment {
     public interface OnListFragmentInteractionListener {
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {

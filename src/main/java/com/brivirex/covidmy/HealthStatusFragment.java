@@ -109,7 +109,7 @@ public class HealthStatusFragment extends MyFragment {
             header.put("User-Key", uuid);
 
             myWebView.loadUrl("https://app.covidmy.com/healthupdate/" + user_id + "/", header);
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -248,7 +248,7 @@ public class HealthStatusFragment extends MyFragment {
         return INDEX;
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             setValue(newProgress);

@@ -85,7 +85,7 @@ public class HealthStatusInfoFragment extends MyFragment {
             webSettings.setUserAgentString("covid19-my-android");
 
             myWebView.loadUrl("https://app.covidmy.com/healthstatusinfo/"+status);
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -205,7 +205,7 @@ public class HealthStatusInfoFragment extends MyFragment {
         return INDEX;
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             setValue(newProgress);

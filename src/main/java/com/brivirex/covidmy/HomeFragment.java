@@ -194,19 +194,19 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
     }
 
     @Override
-    public void onTaskCompleted(JSONObject updatedCloth) {
+    public void onTaskCompleted(JSONObject jsonObject) {
         // A reply that arrives after the user left Home has no screen to fill.
         if (!isAdded()) return;
         // The QR image has its own try, so a missing "qr" key does not stop the version, news and
         // figures parsed below.
         try {
 
-            Log.d("JSON DATA", updatedCloth.getString("qr"));
+            Log.d("JSON DATA", jsonObject.getString("qr"));
 
             ImageView qrCode = v.findViewById(R.id.img_qr);
 
             RequestBuilder<Drawable> requestBuilderThumbnailGlide = Glide.with(Objects.requireNonNull(getContext()))
-                    .load(updatedCloth.getString("qr"))
+                    .load(jsonObject.getString("qr"))
                     .thumbnail(0.5f);
 
             // With no disk cache, the QR is fetched fresh each time, and img_qr is shown if the
@@ -221,17 +221,17 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
         try{
             // Only the first entry of "version" is read. An empty array throws, and the outer
             // catch then skips news, user and figures as well.
-            JSONArray version = updatedCloth.getJSONArray("version");
-            int VERSION_CODE = version.getJSONObject(0).getInt("current_version_number");
-            Log.d("VERSION_CODE_F", "" + VERSION_CODE);
-            int UPDATE_TYPE = version.getJSONObject(0).getInt("update_type");
-            Log.d("UPDATE_TYPE", "" + UPDATE_TYPE);
+            JSONArray version = jsonObject.getJSONArray("version");
+            int currentVersionNumber = version.getJSONObject(0).getInt("current_version_number");
+            Log.d("VERSION_CODE_F", "" + currentVersionNumber);
+            int updateType = version.getJSONObject(0).getInt("update_type");
+            Log.d("UPDATE_TYPE", "" + updateType);
             try {
                 PackageInfo pInfo = Objects.requireNonNull(getActivity()).getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                 int verCode = pInfo.versionCode;
 
                 // A newer version on the server forces the user to update or leave
-                if(VERSION_CODE > verCode)
+                if(currentVersionNumber > verCode)
                 {
 
                     // Both buttons end the activity, and "yes" opens the store page first. So once
@@ -270,7 +270,7 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
             // Parsing order matters here. Any missing key or bad item from here down throws into
             // the single catch below, so every later field keeps its previous text. For example, a
             // news item without "id" leaves the name, health status and case counts unset.
-            JSONArray news = updatedCloth.getJSONArray("news");
+            JSONArray news = jsonObject.getJSONArray("news");
             String[] title = new String[news.length()];
             String[] content = new String[news.length()];
             String[] date = new String[news.length()];
@@ -285,14 +285,14 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
                 Log.d("JSON", Arrays.toString(title) + " " + Arrays.toString(content) + " " + Arrays.toString(date) + " " + Arrays.toString(id));
             }
 
-            JSONArray user = updatedCloth.getJSONArray("user");
+            JSONArray user = jsonObject.getJSONArray("user");
             Log.d("JSON", user.toString());
             String user_fullname = user.getJSONObject(0).getString("full_name");
 
-            String total_cases = "" + updatedCloth.getJSONObject("coviddata").getInt("totalcases");
-            String in_treatment   = "" + updatedCloth.getJSONObject("coviddata").getInt("intreatment");
-            String discharge = "" + updatedCloth.getJSONObject("coviddata").getInt("discharged");
-            String death = "" + updatedCloth.getJSONObject("coviddata").getInt("deaths");
+            String total_cases = "" + jsonObject.getJSONObject("coviddata").getInt("totalcases");
+            String in_treatment   = "" + jsonObject.getJSONObject("coviddata").getInt("intreatment");
+            String discharge = "" + jsonObject.getJSONObject("coviddata").getInt("discharged");
+            String death = "" + jsonObject.getJSONObject("coviddata").getInt("deaths");
 
             totalcases.setText(total_cases);
             intreatment.setText(in_treatment);
@@ -324,7 +324,7 @@ public class HomeFragment extends MyFragment implements HomeTaskListener {
             listView.setAdapter(listAdapter);
             // position indexes straight into id[], so the adapter must list items in the same
             // order as the arrays.
-            listView.setOnItemClickListener((parent, view, position, id1) -> {
+            listView.setOnItemClickListener((parent, view, position, rowId) -> {
 
 
                 // The chosen id is passed through the static App.NEWS_ID rather than fragment

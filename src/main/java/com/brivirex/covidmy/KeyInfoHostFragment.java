@@ -64,10 +64,10 @@ public class KeyInfoHostFragment extends MyFragment {
 
             // Compact title text for each tab indicator
 
-            TextView tabs = view.findViewById(android.R.id.title);
-            tabs.setPadding(0,0,0,0);
+            TextView title = view.findViewById(android.R.id.title);
+            title.setPadding(0,0,0,0);
             // The value is in scaled pixels, the TextView default unit.
-            tabs.setTextSize(10);
+            title.setTextSize(10);
         }
 
         return rootView;

@@ -104,7 +104,7 @@ public class MOHHotlineFragment extends MyFragment {
 
             String url = "https://app.healthportal.example/keyinfohotline/";
             myWebView.loadUrl(url,extraHeaders);
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
             // progress is set only on this branch, so these callbacks and setValue always find it
             // assigned.
             myWebView.setWebViewClient(new WebViewClient() {
@@ -223,7 +223,7 @@ public class MOHHotlineFragment extends MyFragment {
         this.progress.setProgress(progress);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             setValue(newProgress);

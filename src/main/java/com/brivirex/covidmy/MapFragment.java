@@ -120,8 +120,8 @@ public class MapFragment extends MyFragment implements TaskListener, View.OnClic
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setMessage(Html.fromHtml(getResources().getString(R.string.message_request_for_location)));
             dialog.setTitle(Html.fromHtml(getResources().getString(R.string.title_permission_ask)));
-            dialog.setPositiveButton(R.string.message_ok, (dialog12, which) -> {
-                dialog12.dismiss();
+            dialog.setPositiveButton(R.string.message_ok, (dialogInterface, which) -> {
+                dialogInterface.dismiss();
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ACCESS_FINE_LOCATION_REQUEST);
             });
             AlertDialog alert = dialog.create();

@@ -88,7 +88,7 @@ public class PersonalInfoFragment extends MyFragment {
             header.put("User-Key", uuid);
             myWebView.loadUrl("https://app.health-portal.example/user/"+ user_id +"/", header);
 
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
 
             myWebView.setWebViewClient(new WebViewClient() {
 
@@ -193,8 +193,8 @@ public class PersonalInfoFragment extends MyFragment {
     public interface OnListFragmentInteractionListener {
     }
 
-    private class MyWebViewClient extends WebChromeClient {
-        MyWebViewClient() {
+    private class MyWebChromeClient extends WebChromeClient {
+        MyWebChromeClient() {
         }
 
         @Override

@@ -88,7 +88,7 @@ public class PrimaryContactFragment extends MyFragment {
             header.put("User-Key", uuid);
             myWebView.loadUrl("https://app.health-portal.example/nextofkin/"+ user_id +"/", header);
 
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
 
             myWebView.setWebViewClient(new WebViewClient() {
 
@@ -194,8 +194,8 @@ public class PrimaryContactFragment extends MyFragment {
     public interface OnListFragmentInteractionListener {
     }
 
-    private class MyWebViewClient extends WebChromeClient {
-        MyWebViewClient() {
+    private class MyWebChromeClient extends WebChromeClient {
+        MyWebChromeClient() {
         }
 
         @Override

@@ -45,7 +45,7 @@ public class PrivacyFragment extends MyFragment {
 
             myWebView.loadUrl("https://app.health-portal.example/privacy/");
 
-            myWebView.setWebChromeClient(new MyWebViewClient());
+            myWebView.setWebChromeClient(new MyWebChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
 
                 @Override
@@ -106,8 +106,8 @@ public class PrivacyFragment extends MyFragment {
         return view;
     }
 
-    private class MyWebViewClient extends WebChromeClient {
-        MyWebViewClient() {
+    private class MyWebChromeClient extends WebChromeClient {
+        MyWebChromeClient() {
         }
 
         @Override

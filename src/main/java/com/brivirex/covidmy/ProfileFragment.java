@@ -83,10 +83,10 @@ public class ProfileFragment extends MyFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         MyFragment fragment = null;
-        switch(i) {
+        switch(position) {
             case 0:
                 fragment = new PersonalInfoFragment();
                 break;

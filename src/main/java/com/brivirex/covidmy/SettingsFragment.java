@@ -38,9 +38,9 @@ public class SettingsFragment extends MyFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         MyFragment fragment;
-        switch (i) {
+        switch (position) {
             case 0:
                 fragment = new FaqFragment();
                 break;

@@ -119,7 +119,7 @@ public class SingleNewsFragment extends MyFragment {
             myWebView.loadUrl("https://app.covidmy.com/news/"+App.NEWS_ID);
 
             // Use progress percentage in webview client item
-            myWebView.setWebChromeClient(new MyWebViewClient() );
+            myWebView.setWebChromeClient(new MyWebChromeClient() );
 
 
             // Force links and redirects to open in the WebView instead of in a browser
@@ -226,7 +226,7 @@ public class SingleNewsFragment extends MyFragment {
         progress.setProgress(newValue);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int progress) {
             setValue(progress);
@@ -236,7 +236,7 @@ public class SingleNewsFragment extends MyFragment {
 
     // Handle hardware Back Button press click, return to previous fragment
     @Override
-    public void backPressed(MainActivity mMainActivity) {
+    public void backPressed(MainActivity mainActivity) {
         if (myWebView != null && myWebView.canGoBack()) { // if webview can go back then go in the historical stack in the web Screen.
             myWebView.goBack(); //performing the action for going back
         } else { // otherwise return to the home fragment

@@ -92,7 +92,7 @@ public class SinglePostFragment extends MyFragment {
             myWebView.loadUrl(Objects.requireNonNull(getArguments().getString("post_link")).trim());
 
             // Use progress percentage in webview client item
-            myWebView.setWebChromeClient(new MyWebViewClient() );
+            myWebView.setWebChromeClient(new MyWebChromeClient() );
             // Force links and redirects to open in the WebView instead of in a browser
             myWebView.setWebViewClient(new WebViewClient() {
 
@@ -175,7 +175,7 @@ public class SinglePostFragment extends MyFragment {
         return view;
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int progress) {
             setValue(progress);
@@ -189,10 +189,10 @@ public class SinglePostFragment extends MyFragment {
 
     // Handle hardware Back Button press click, return to previous fragment
     @Override
-    public void backPressed(MainActivity mMainActivity) {
+    public void backPressed(MainActivity mainActivity) {
         NotificationDetailFragment detail = new NotificationDetailFragment();
         detail.setArguments(getArguments());
-        mMainActivity.goTo(detail);
+        mainActivity.goTo(detail);
     }
 
     // Index of this page

@@ -30,7 +30,7 @@ public class TermsFragment extends MyFragment {
 
     public static final String TITLE = "Terms & Conditions";
     public static final int INDEX = -1;
-    private static final String TAG = "StatusOrangeFragment";
+    private static final String TAG = "TermsFragment";
     /** Progress bar for page loading */
     private ProgressBar progress;
 
@@ -84,7 +84,7 @@ public class TermsFragment extends MyFragment {
             myWebView.loadUrl("https://app.covidmy.com/termsnobutton/");
 
             // Use progress percentage in webview client item
-            myWebView.setWebChromeClient(new MyWebViewClient() );
+            myWebView.setWebChromeClient(new MyWebChromeClient() );
 
 
             // Force links and redirects to open in the WebView instead of in a browser
@@ -153,7 +153,7 @@ public class TermsFragment extends MyFragment {
         progress.setProgress(newValue);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int progress) {
             setValue(progress);
@@ -163,8 +163,8 @@ public class TermsFragment extends MyFragment {
 
     // Handle hardware Back Button press click, return to previous fragment
     @Override
-    public void backPressed(MainActivity mMainActivity) {
-        mMainActivity.goTo(new SettingsFragment());
+    public void backPressed(MainActivity mainActivity) {
+        mainActivity.goTo(new SettingsFragment());
     }
 
     // Index of this page
